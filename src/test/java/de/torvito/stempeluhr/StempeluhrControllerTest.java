@@ -89,14 +89,16 @@ class StempeluhrControllerTest {
 	@BeforeEach
 	void reset() {
 		status = 200;
-		answer = day("\"offen\": 0, \"korrigierbar\": 1");
+		answer = day("\"offen\": 0, \"korrigierbar\": 1", LOT);
 	}
 
-	static String day(String state) {
+	static final String LOT = "{\"lotnumber\": \"L-1\", \"description\": \"" + "d".repeat(70) + "\", \"instruction\": \"Entgraten\""
+		+ ", \"ressource\": \"" + "r".repeat(30) + "\", \"timestamp\": " + today(6, 30) + "}";
+
+	static String day(String state, String lots) {
 		return "{\"mitarbeiter\": \"Anna Berger\", \"eingestempelt\": " + today(7, 5) + ", \"ausgestempelt\": " + today(15, 40) + ", " + state
 			+ ", \"anwesenheit\": 8.583334, \"pauseGestempelt\": 0.25, \"pauseEffektiv\": 0.5, \"arbeitszeitEffektiv\": 8.083334"
-			+ ", \"y0Openlots\": [{\"lotnumber\": \"L-1\", \"description\": \"" + "d".repeat(70) + "\", \"instruction\": \"Entgraten\""
-			+ ", \"ressource\": \"" + "r".repeat(30) + "\", \"timestamp\": " + today(6, 30) + "}]}";
+			+ ", \"y0Openlots\": [" + lots + "]}";
 	}
 
 	static long today(int hour, int minute) {
@@ -155,7 +157,7 @@ class StempeluhrControllerTest {
 
 	@Test
 	void whileClockedInNoClockOutTimeIsShownAndOnlyStampOutIsOpen() throws Exception {
-		answer = day("\"offen\": 1, \"korrigierbar\": 0").replace("\"y0Openlots\": [{", "\"y0Openlots\": [], \"x\": [{");
+		answer = day("\"offen\": 1, \"korrigierbar\": 0", "");
 		controller.scan("04AB");
 		await(() -> lookup("stampin").isDisabled());
 		fx(() -> {
@@ -170,7 +172,7 @@ class StempeluhrControllerTest {
 	@Test
 	void theStampButtonsSendTheScannedKey() throws Exception {
 		// Without "offen" and "korrigierbar" all three buttons are open.
-		answer = day("\"x\": 0");
+		answer = day("\"x\": 0", LOT);
 		for (String execute : List.of("in", "out", "undo")) {
 			controller.scan("04AB");
 			await(() -> "04AB".equals(model().getAccesskey()) && !lookup("stamp" + execute).isDisabled());
