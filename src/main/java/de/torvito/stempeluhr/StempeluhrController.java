@@ -108,8 +108,9 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
 	    				Button button = new Button();
 	    				button.setAlignment(Pos.CENTER);
 	    				button.setOnMouseClicked(event -> {
-	    					// A button acts exactly like scanning its configured value.
-	    					scan(code);
+	    					// A button acts exactly like scanning its configured value, off the FX thread
+	    					// like the reader.
+	    					Thread.startVirtualThread(() -> scan(code));
 	    				});
 	    				button.setText(text);
 	    				bottomBOX.getChildren().add(button);
@@ -168,12 +169,15 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
     public void scan(String scannedbarcodeuid) {
     	if (getModel().getUri()==null) return;
 		Pair<Integer,JSONObject> result = callapi(getModel().getUri(), "UserId", scannedbarcodeuid);
+		// The view changes on the FX thread, before the model changes that refresh queues there.
+		Platform.runLater(() -> {
 		if (result.getKey()==200 && result.getValue()!=null) {
 			refresh(result.getValue());
 			// The key is stored only after a successful lookup, and stamp sends it.
 			getModel().setAccesskey(scannedbarcodeuid);
 			switch2Contentpane();
     	} else refreshError(result.getValue());
+		});
     }
     
     public void stampin() { stamp("in"); }

@@ -130,8 +130,16 @@ class StempeluhrControllerTest {
 
 	@Test
 	void aScanShowsTheEmployeesDay() throws Exception {
+		// The reader calls scan from its own thread; the view must change on the FX thread only.
+		List<String> offFxThread = new CopyOnWriteArrayList<>();
+		await(() -> !lookup("contentpane").isVisible());
+		fx(() -> {
+			lookup("contentpane").visibleProperty().addListener((value, old, now) -> { if (!Platform.isFxApplicationThread()) offFxThread.add(Thread.currentThread().toString()); });
+			return null;
+		});
 		controller.scan("04AB");
 		await(() -> "Anna Berger".equals(model().getMitarbeiter()) && lookup("contentpane").isVisible());
+		assertEquals(List.of(), offFxThread);
 		assertEquals("04AB null", requests.getLast());
 		fx(() -> {
 			assertEquals("07:05", model().getEingestempelt());
