@@ -46,13 +46,13 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
     @FXML
     private BorderPane contentpane;
     @FXML
-    private javafx.scene.control.TableView<de.torvito.stempeluhrmodel.OpenLot> tablepane;
+    private TableView<de.torvito.stempeluhrmodel.OpenLot> tablepane;
     @FXML
-    private javafx.scene.control.Button stampin;
+    private Button stampin;
     @FXML
-    private javafx.scene.control.Button stampout;
+    private Button stampout;
     @FXML
-    private javafx.scene.control.Button stampundo;
+    private Button stampundo;
     
     private final javafx.beans.property.ObjectProperty<de.torvito.stempeluhrmodel.UserData> model;
     {
@@ -66,7 +66,7 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
     private final javafx.animation.Timeline statusmessage = new javafx.animation.Timeline();
     
     @Override
-    public void initialize(URL arg0, ResourceBundle arg1) {
+    public void initialize(URL location, ResourceBundle resources) {
     	logopane.setVisible(true);
     	// Hides the table and frees its space while no lots are open; bound to the model present
     	// now, not one set later.
@@ -74,7 +74,7 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
     	tablepane.managedProperty().bind(Bindings.isNotEmpty(getModel().getOpenlots()));
     	
     	// Reload the configuration and the shortcut buttons periodically
-    	Scheduler config = Scheduler.schedule(javafx.util.Duration.seconds(10), () -> {
+    	Scheduler config = Scheduler.schedule(Duration.seconds(10), () -> {
     		Properties p = new Properties();
     		try {
     			File file = new File("config.properties");
@@ -94,11 +94,10 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
     			refreshError(new JSONObject("{ message: "+JSONObject.quote(e.getLocalizedMessage()!=null?e.getLocalizedMessage():e.getClass().getName())+"}"));
     		}
     		
-    		if (logopane.getBottom() instanceof HBox) {
-    			HBox bottomBOX = (HBox)logopane.getBottom();
+    		if (logopane.getBottom() instanceof HBox bottomBox) {
     			// The bar is rebuilt on every reload, and left empty if the file could not be
     			// read.
-    			bottomBOX.getChildren().clear();
+    			bottomBox.getChildren().clear();
 				// Properties iterates in hash order, so button order need not follow the file.
 				for (Map.Entry<Object, Object> entry : p.entrySet()) {
 					// The prefix is 18 characters; requiring more keeps the label non-empty.
@@ -113,7 +112,7 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
 	    					Thread.startVirtualThread(() -> scan(code));
 	    				});
 	    				button.setText(text);
-	    				bottomBOX.getChildren().add(button);
+	    				bottomBox.getChildren().add(button);
 	    			}
 				}
     			
@@ -124,7 +123,7 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
     	// Day and month names come from the default locale.
     	DateTimeFormatter clockFormatter = DateTimeFormatter.ofPattern( "EEEE dd. MMMM\nHH:mm 'Uhr'" );
     	// A short tick shows the new minute within 50 ms of the change.
-    	Scheduler clock = Scheduler.schedule(javafx.util.Duration.millis(50), () -> {
+    	Scheduler clock = Scheduler.schedule(Duration.millis(50), () -> {
     			getModel().setTimestamp(LocalDateTime.now().format( clockFormatter ));
     	});
     	clock.start();
@@ -224,7 +223,7 @@ public class StempeluhrController implements Initializable, de.torvito.smartcard
     public static void autoResizeColumns(TableView<?> table) {
         Font fontHeader = Font.font("Liberation Sans", FontWeight.BOLD, 18), fontBody = Font.font("Liberation Sans", FontWeight.NORMAL, 18);
     
-    	table.setColumnResizePolicy(javafx.scene.control.TableView.UNCONSTRAINED_RESIZE_POLICY);
+    	table.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         table.getColumns().stream().forEach((column) -> {
             Text t = new Text( column.getText() );
             t.setFont(fontHeader);
