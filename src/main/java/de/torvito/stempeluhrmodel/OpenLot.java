@@ -7,7 +7,6 @@ import javafx.beans.property.StringProperty;
  * Holds one lot as JavaFX properties so bound views follow changes. Every field except description
  * starts null, so its getter returns null until a value is set.
  */
-@SuppressWarnings("unchecked")
 public class OpenLot {
   private final StringProperty lotnumber = new SimpleStringProperty();
   /**

@@ -11,7 +11,6 @@ import javafx.collections.ObservableList;
  * Holds one employee's clock data for the view. All values, times included, are plain strings.
  * They are stored as given, with no parsing or validation, and each starts null until set.
  */
-@SuppressWarnings("unchecked")
 public class UserData {
   private final StringProperty uri = new SimpleStringProperty();
   private final StringProperty timestamp = new SimpleStringProperty();
@@ -29,7 +28,7 @@ public class UserData {
    * OpenLot's preset description before any data arrives, and code that tests for "no lots" must
    * allow for it.
    */
-  private final ListProperty<OpenLot> openlots = new SimpleListProperty<>(FXCollections.observableArrayList(new OpenLot[] { new OpenLot() }));
+  private final ListProperty<OpenLot> openlots = new SimpleListProperty<>(FXCollections.observableArrayList(new OpenLot()));
 
   /**
    * The accessors are final and return the same property instance each time, so bindings hold
