@@ -10,10 +10,10 @@ public final class ModelFormatter {
 		// 45, so "07:45".
 		java.math.BigDecimal[] times = duration.multiply(SIXTY).divideAndRemainder(SIXTY);
 	    
-		java.math.BigDecimal H = times[0].setScale(0, java.math.RoundingMode.DOWN), M = times[1].setScale(0, java.math.RoundingMode.DOWN);
+		java.math.BigDecimal hours = times[0].setScale(0, java.math.RoundingMode.DOWN), minutes = times[1].setScale(0, java.math.RoundingMode.DOWN);
 	    
 	    // Hours are not capped; 100 or more print with three digits.
-	    return (H.compareTo(java.math.BigDecimal.TEN) == -1 ? "0" : "") + H + ":" +
-    		"" + (M.compareTo(java.math.BigDecimal.TEN) == -1 ? "0" : "") + M;
+	    return (hours.compareTo(java.math.BigDecimal.TEN) == -1 ? "0" : "") + hours + ":" +
+    		(minutes.compareTo(java.math.BigDecimal.TEN) == -1 ? "0" : "") + minutes;
 	}
 }
